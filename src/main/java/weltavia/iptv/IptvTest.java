@@ -429,6 +429,7 @@ public class IptvTest extends RTAPluginTest {
 	}
 
 	public void stopTest() {
+		state = STATE_DONE;
 	}
 
 

@@ -1,0 +1,89 @@
+package weltavia.iptv;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.util.Hashtable;
+
+import myspeedserver.IptvServer;
+import myspeedserver.rta.AgentTest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the plug-in's test as the agent does, against the stream server stand-in
+ */
+public class IptvPluginTest {
+
+	private static int port1, port2;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		port1 = freePort();
+		port2 = freePort();
+		IptvServer.main(new String[] { "" + port1, "" + port2 });
+	}
+
+	// a port of this machine where nothing listens
+	static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	private static IptvTest createTest(String[] options) {
+		Hashtable config = new Hashtable();
+		config.put("host", "localhost");
+		for (int i = 0; i < options.length; i += 2)
+			config.put(options[i], options[i + 1]);
+		return (IptvTest) new iptv().createTest(config, new AgentTest());
+	}
+
+	private static String value(String results, String key) {
+		int start = results.indexOf("&" + key + "=");
+		assertTrue(key + " in " + results, start >= 0);
+		int end = results.indexOf('&', start + 1);
+		return results.substring(start + key.length() + 2, end < 0 ? results.length() : end);
+	}
+
+	@Test
+	public void runsTwoStreamsWithoutLoss() {
+		IptvTest test = createTest(new String[] { "iptv.port1", "" + port1, "iptv.port2", "" + port2,
+				"frames1", "24", "frames2", "24", "frames3", "0" });
+		test.runTest();
+
+		assertEquals(IptvTest.STATE_DONE, test.getState());
+		assertEquals(100, test.getProgress());
+		String results = test.getResults();
+		assertEquals("0.0", value(results, "iptv.loss1"));
+		assertEquals("0.0", value(results, "iptv.loss2"));
+		assertTrue(Integer.parseInt(value(results, "iptv.rttmin")) >= 1);
+		assertTrue(Integer.parseInt(value(results, "iptv.rttmax")) >= 1);
+		assertTrue(Integer.parseInt(value(results, "iptv.rttavg")) >= 1);
+		assertFalse(results, results.contains("3="));
+
+		String details = test.getDetailResults();
+		// 24 frames less 5 omitted, of 41472 / 1400 = 29 packets each
+		assertEquals(19 * 29, value(details, "detail.jtr1").split(",").length);
+		assertTrue(value(details, "detail.los1").matches("n(,n)*"));
+	}
+
+	@Test
+	public void stopTestEndsALongStream() throws Exception {
+		final IptvTest test = createTest(new String[] { "iptv.port1", "" + freePort(), "frames1", "2400", "framesize1", "1400",
+				"frames2", "0", "frames3", "0", "rttnumtests", "0" });
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				test.runTest();
+			}
+		});
+		thread.start();
+		Thread.sleep(1000);
+		test.stopTest();
+		thread.join(3000);
+
+		assertFalse(thread.isAlive());
+		assertEquals(IptvTest.STATE_DONE, test.getState());
+	}
+}
