@@ -149,7 +149,7 @@ public class IptvTest extends RTAPluginTest {
             }
 	    }
 	    packetLoss = (double) num_lost_packets;
-	    int nPkts = iEndFrame * packetsPerFrame;
+	    int nPkts = (iEndFrame - iStartFrame) * packetsPerFrame;
 	    return ((nPkts > 0) ? ((packetLoss * 100) / nPkts) : 0.0);
 	}
 	/**
@@ -161,7 +161,7 @@ public class IptvTest extends RTAPluginTest {
 	    int iMaxDistLoss = 0, iDistLoss;
 
         for(i = iStartFrame; i < iEndFrame; i++){
-            for(j = 0; j < packetsPerFrame - maxRun; j++){
+            for(j = 0; j <= packetsPerFrame - maxRun; j++){
                 iDistLoss = 0;
                 for(k = 0; k < maxRun; k++){
                     if(nBytes[i][j+k] == -1){

@@ -70,6 +70,24 @@ public class IptvPluginTest {
 	}
 
 	@Test
+	public void reportsWholeLossOfASilentStream() throws Exception {
+		int silentPort = freePort();
+		IptvTest test = createTest(new String[] { "iptv.port1", "" + port1, "frames1", "24", "frames2", "0",
+				"iptv.port3", "" + silentPort, "frames3", "12", "framesize3", "5600", "lossdistributionwindow3", "4",
+				"rttport", "" + silentPort });
+		test.runTest();
+
+		assertEquals(100.0, test.getLoss3(), 0.0);
+		assertEquals(4, test.getDistLostPackets3());
+		assertEquals(100.0, test.getDistLost3(), 0.0);
+		assertEquals(0.0, test.getLoss1(), 0.0);
+		String results = test.getResults();
+		assertEquals("-1", value(results, "iptv.rttmin"));
+		assertEquals("-1", value(results, "iptv.rttmax"));
+		assertEquals("-1", value(results, "iptv.rttavg"));
+	}
+
+	@Test
 	public void stopTestEndsALongStream() throws Exception {
 		final IptvTest test = createTest(new String[] { "iptv.port1", "" + freePort(), "frames1", "2400", "framesize1", "1400",
 				"frames2", "0", "frames3", "0", "rttnumtests", "0" });
