@@ -45,6 +45,7 @@ public class IptvTest extends RTAPluginTest {
 	private int[][] seqNumbers3, orderFlags3;
 
 	private int state;
+	private ErrorCode errorCode;
 
 	public IptvTest(Hashtable agentProps, AgentTest agentTest) {
 		super(agentProps, agentTest);
@@ -153,7 +154,7 @@ public class IptvTest extends RTAPluginTest {
 	    return ((nPkts > 0) ? ((packetLoss * 100) / nPkts) : 0.0);
 	}
 	/**
-	 * Finds the largest number of lost packets within a run of maxRun consecutive packets of a frame
+	 * Finds the largest number of lost packets within a run of maxRun consecutive packets, which may reach into the next frames
 	 */
 	private int maxConsecutiveLoss(int[][] nBytes, int packetsPerFrame, int iEndFrame, int iStartFrame, int maxRun){
 
@@ -161,11 +162,11 @@ public class IptvTest extends RTAPluginTest {
 	    int iMaxDistLoss = 0, iDistLoss;
 
         for(i = iStartFrame; i < iEndFrame; i++){
-            for(j = 0; j <= packetsPerFrame - maxRun; j++){
+            for(j = 0; j < packetsPerFrame && i * packetsPerFrame + j + maxRun <= iEndFrame * packetsPerFrame; j++){
                 iDistLoss = 0;
                 for(k = 0; k < maxRun; k++){
-                    if(nBytes[i][j+k] == -1){
-                        OUT("nBytes[" + i + "][" + (j+k) + "]=" + nBytes[i][j+k] + " lost packet");
+                    if(nBytes[i + (j+k) / packetsPerFrame][(j+k) % packetsPerFrame] == -1){
+                        OUT("nBytes[" + (i + (j+k) / packetsPerFrame) + "][" + ((j+k) % packetsPerFrame) + "]=" + nBytes[i + (j+k) / packetsPerFrame][(j+k) % packetsPerFrame] + " lost packet");
                         iDistLoss++;
                     }
                 }
@@ -184,11 +185,12 @@ public class IptvTest extends RTAPluginTest {
     	double sd, mean, sum1 = 0.0, sum2 = 0.0;
         double delta;
         //calculate mean
-    	int nPkts = (iEndFrame - iStartFrame) * packetsPerFrame;
+    	int nPkts = 0;
     	for(int i = iStartFrame; i < iEndFrame; i++){
             for(int j=0; j < packetsPerFrame; j++){
             	if (seqno[i][j] == -1)
             		continue;
+            	nPkts++;
             	sum1 += delay[i][j];
             }
     	}
@@ -202,7 +204,7 @@ public class IptvTest extends RTAPluginTest {
             	sum2 += Math.pow((double)delay[i][j] - mean, 2.0);
             }
     	}
-    	delta = (sum2 > 0) ? Math.sqrt(sum2 / nPkts) : -1.0;
+    	delta = (nPkts > 0) ? Math.sqrt(sum2 / nPkts) : -1.0;
     	return delta;
     }
 
@@ -211,20 +213,21 @@ public class IptvTest extends RTAPluginTest {
      */
     public double outOfOrderPercent(int[][] orderFlags, int seqno[][], int packetsPerFrame, int iEndFrame, int iStartFrame){
     	long outOfOrder = 0;
-    	long nPkts = (iEndFrame - iStartFrame) * packetsPerFrame;
+    	long nPkts = 0;
     	for(int i = iStartFrame; i < iEndFrame; i++){
 	      for(int j =0; j < packetsPerFrame; j++){
 	          if(seqno[i][j] == -1)
 	        	  continue;
+	          nPkts++;
 	          outOfOrder += orderFlags[i][j];
 	      }
 	    }
-    	return ((double) outOfOrder / nPkts * 100.0);
+    	return ((nPkts > 0) ? ((double) outOfOrder / nPkts * 100.0) : 0.0);
     }
 
 
 	public ErrorCode getErrorCode() {
-		return null;
+		return errorCode;
 	}
 
 	public double getJitter1() {
@@ -673,6 +676,7 @@ public class IptvTest extends RTAPluginTest {
                     delays3 == null ? 0 : delays3.length, delays3 == null ? 0 : delays3.length);
         } catch (Exception e) {
             e.printStackTrace();
+            errorCode = new ErrorCode();
         } finally {
             percentComplete = 100;
             state = STATE_DONE;

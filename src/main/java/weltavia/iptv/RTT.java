@@ -68,7 +68,7 @@ public class RTT implements Runnable {
 	public int getMinRtt() {
 		int min = -1;
 		for (int i = 0; results != null && i < results.length; i++) {
-			min = results[i] >= min && min != -1 ? min : results[i];
+			min = results[i] < 0 || (results[i] >= min && min != -1) ? min : results[i];
 		}
 		return min;
 	}

@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class IptvClientTest {
 
-	private static void send(DatagramSocket server, DatagramPacket request, long seed, int frame, int index) throws Exception {
+	static void send(DatagramSocket server, DatagramPacket request, long seed, int frame, int index) throws Exception {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(data);
 		out.writeLong(seed);

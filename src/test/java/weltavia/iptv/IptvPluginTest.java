@@ -2,6 +2,10 @@ package weltavia.iptv;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Hashtable;
 
@@ -73,18 +77,81 @@ public class IptvPluginTest {
 	public void reportsWholeLossOfASilentStream() throws Exception {
 		int silentPort = freePort();
 		IptvTest test = createTest(new String[] { "iptv.port1", "" + port1, "frames1", "24", "frames2", "0",
-				"iptv.port3", "" + silentPort, "frames3", "12", "framesize3", "5600", "lossdistributionwindow3", "4",
-				"rttport", "" + silentPort });
+				"iptv.port3", "" + silentPort, "frames3", "12", "rttport", "" + silentPort });
 		test.runTest();
 
 		assertEquals(100.0, test.getLoss3(), 0.0);
-		assertEquals(4, test.getDistLostPackets3());
+		// the default window of 20 packets spans five frames of 5600 / 1400 = 4 packets
+		assertEquals(20, test.getDistLostPackets3());
 		assertEquals(100.0, test.getDistLost3(), 0.0);
 		assertEquals(0.0, test.getLoss1(), 0.0);
 		String results = test.getResults();
 		assertEquals("-1", value(results, "iptv.rttmin"));
 		assertEquals("-1", value(results, "iptv.rttmax"));
 		assertEquals("-1", value(results, "iptv.rttavg"));
+	}
+
+	// serves stream 1 of 10 frames of one packet, at 10 frames per second, by hand: the given frames at once after sleepMillis
+	private static IptvTest runHandServedStream(String framesOmit, int sleepMillis, int[] frames) throws Exception {
+		DatagramSocket server = new DatagramSocket();
+		final IptvTest test = createTest(new String[] { "iptv.port1", "" + server.getLocalPort(), "frames1", "10",
+				"framesize1", "1400", "framespersecond1", "10", "framesomit1", framesOmit, "frames2", "0", "frames3", "0",
+				"rttnumtests", "0" });
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				test.runTest();
+			}
+		});
+		thread.start();
+		DatagramPacket request = new DatagramPacket(new byte[64], 64);
+		server.receive(request);
+		long seed = new DataInputStream(new ByteArrayInputStream(request.getData())).readLong();
+		Thread.sleep(sleepMillis);
+		for (int i = 0; i < frames.length; i++)
+			IptvClientTest.send(server, request, seed, frames[i], 0);
+		thread.join(5000);
+		server.close();
+		return test;
+	}
+
+	@Test
+	public void figuresTheReceivedPacketsOfALossyStream() throws Exception {
+		// delays 800, 700, .. 400 ms, frame 1 after 2, frames 5 to 9 lost
+		IptvTest test = runHandServedStream("0", 800, new int[] { 0, 2, 1, 3, 4 });
+
+		assertEquals(50.0, test.getLoss1(), 0.0);
+		assertEquals(Math.sqrt(20000), test.getStdDev1(), 5.0);
+		assertEquals(20.0, test.getOrderPercent1(), 0.0);
+	}
+
+	@Test
+	public void reportsNoSpreadOfPacketsAllAhead() throws Exception {
+		// frames 1 to 9 come before they are due, so each has a delay of 0
+		IptvTest test = runHandServedStream("1", 0, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
+
+		assertEquals(0.0, test.getLoss1(), 0.0);
+		assertEquals(0.0, test.getStdDev1(), 0.0);
+	}
+
+	@Test
+	public void reportsNoResultsWhenTheHostIsUnknown() {
+		IptvTest test = createTest(new String[] { "host", "no-such-host.invalid" });
+		test.runTest();
+
+		assertEquals(IptvTest.STATE_DONE, test.getState());
+		assertNull(test.getResults());
+	}
+
+	@Test
+	public void keepsTheLeastRttPastFailedConnects() throws Exception {
+		RTT rtt = new RTT();
+		rtt.measure("localhost", port1, 2);
+		rtt.measure("localhost", freePort(), 2);
+
+		assertEquals(4, rtt.getResults().length);
+		assertEquals(-1, rtt.getResults()[3]);
+		assertTrue(rtt.getMinRtt() >= 1);
+		assertTrue(rtt.getMaxRtt() >= rtt.getMinRtt());
 	}
 
 	@Test
