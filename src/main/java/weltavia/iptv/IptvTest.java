@@ -130,7 +130,7 @@ public class IptvTest extends RTAPluginTest {
                 if (seqno[i][j] == -1)
                     continue;
                 nreceived++;
-                sum2 += Math.abs ((double)delay[i][j] - mean);
+                sum2 += Math.abs (delay[i][j] - mean);
             }
         }
         mad = ((nreceived > 0) ? (sum2 / nreceived) : -1.0);
@@ -149,7 +149,7 @@ public class IptvTest extends RTAPluginTest {
                 }
             }
 	    }
-	    packetLoss = (double) num_lost_packets;
+	    packetLoss = num_lost_packets;
 	    int nPkts = (iEndFrame - iStartFrame) * packetsPerFrame;
 	    return ((nPkts > 0) ? ((packetLoss * 100) / nPkts) : 0.0);
 	}
@@ -201,7 +201,7 @@ public class IptvTest extends RTAPluginTest {
             for(int j=0; j < packetsPerFrame; j++){
             	if (seqno[i][j] == -1)
             		continue;
-            	sum2 += Math.pow((double)delay[i][j] - mean, 2.0);
+            	sum2 += Math.pow(delay[i][j] - mean, 2.0);
             }
     	}
     	delta = (nPkts > 0) ? Math.sqrt(sum2 / nPkts) : -1.0;

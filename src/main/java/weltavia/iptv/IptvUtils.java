@@ -24,7 +24,7 @@ public class IptvUtils {
             for(int j=0;j < 7;++j) {
                 int b=(r+j)&0xff;
                 if(!used[prev][b]) {
-                    out.write((char)b);
+                    out.write(b);
                     used[prev][b]=true;
                     prev=b;
                 }
@@ -58,28 +58,28 @@ public class IptvUtils {
 
     public static int getReceiveBufferSize(DatagramSocket sock) {
         try {
-            return ((Integer)sock.getClass().getMethod("getReceiveBufferSize".substring(0)).invoke(sock)).intValue();
+            return ((Integer)sock.getClass().getMethod("getReceiveBufferSize").invoke(sock)).intValue();
         } catch(Throwable e) { }
         return 0;
     }
 
     public static int getSendBufferSize(DatagramSocket sock) {
         try {
-            return ((Integer)sock.getClass().getMethod("getSendBufferSize".substring(0)).invoke(sock)).intValue();
+            return ((Integer)sock.getClass().getMethod("getSendBufferSize").invoke(sock)).intValue();
         } catch(Throwable e) { }
         return 0;
     }
 
     public static int getReceiveBufferSize(Socket sock) {
         try {
-            return ((Integer)sock.getClass().getMethod("getReceiveBufferSize".substring(0)).invoke(sock)).intValue();
+            return ((Integer)sock.getClass().getMethod("getReceiveBufferSize").invoke(sock)).intValue();
         } catch(Throwable e) { }
         return 0;
     }
 
     public static int getSendBufferSize(Socket sock) {
         try {
-            return ((Integer)sock.getClass().getMethod("getSendBufferSize".substring(0)).invoke(sock)).intValue();
+            return ((Integer)sock.getClass().getMethod("getSendBufferSize").invoke(sock)).intValue();
         } catch(Throwable e) { }
         return 0;
     }
@@ -186,10 +186,10 @@ public class IptvUtils {
          boolean neg=value < 0;
          value=abs(value);
          for(int n=0;n == 0 || value != 0;value/=10,n++) {
-             if(n > 0 && n % 3 == 0) result.append(",".substring(0));
+             if(n > 0 && n % 3 == 0) result.append(",");
              result.append((char)('0'+(value % 10)));
          }
-         if(neg) result.append("-".substring(0));
+         if(neg) result.append("-");
          return result.reverse().toString();
      }
 
@@ -243,7 +243,7 @@ public class IptvUtils {
           try {
               if(specs != null) {
                   java.util.StringTokenizer tk=new java.util.StringTokenizer(
-                      specs,",".substring(0));
+                      specs,",");
                   int n=tk.countTokens();
                   long[] rgbmap=new long[n*2];
                   for(int i=0;i < n;++i) {
@@ -288,13 +288,13 @@ public class IptvUtils {
       }
 
      public static String describeJavaVm(boolean detailed) {
-         String vendor=getSystemProperty("java.vendor".substring(0),"");
+         String vendor=getSystemProperty("java.vendor","");
          String vendorComp=vendor.toLowerCase();
          String trunc="";
          if(detailed) trunc=vendor;
-         else if(vendorComp.indexOf("microsoft".substring(0)) >= 0) trunc="MS";
-         else if(vendorComp.indexOf("sun".substring(0)) >= 0) trunc="Sun";
-         return trunc+" Java "+getSystemProperty("java.version".substring(0),"?".substring(0));
+         else if(vendorComp.indexOf("microsoft") >= 0) trunc="MS";
+         else if(vendorComp.indexOf("sun") >= 0) trunc="Sun";
+         return trunc+" Java "+getSystemProperty("java.version","?");
      }
 
      public static String getSystemProperty(String prop,String defval) {
@@ -318,35 +318,35 @@ public class IptvUtils {
 
      public static URLConnection disableCaching(URLConnection conn) {
          conn.setUseCaches(false);
-         conn.setRequestProperty("Cache-Control".substring(0),"no-cache".substring(0));
+         conn.setRequestProperty("Cache-Control","no-cache");
          return conn;
      }
 
      public static void setReceiveBufferSize(Socket sock,int size) {
          if(size > getReceiveBufferSize(sock))
              try {
-                 sock.getClass().getMethod("setReceiveBufferSize".substring(0),new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
+                 sock.getClass().getMethod("setReceiveBufferSize",new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
              } catch(Throwable e) { }
      }
 
      public static void setSendBufferSize(Socket sock,int size) {
          if(size > getSendBufferSize(sock))
              try {
-                 sock.getClass().getMethod("setSendBufferSize".substring(0),new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
+                 sock.getClass().getMethod("setSendBufferSize",new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
              } catch(Throwable e) { }
      }
 
      public static void setReceiveBufferSize(DatagramSocket sock,int size) {
          if(size > getReceiveBufferSize(sock))
              try {
-                 sock.getClass().getMethod("setReceiveBufferSize".substring(0),new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
+                 sock.getClass().getMethod("setReceiveBufferSize",new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
              } catch(Throwable e) { }
      }
 
      public static void setSendBufferSize(DatagramSocket sock,int size) {
          if(size > getSendBufferSize(sock))
              try {
-                 sock.getClass().getMethod("setSendBufferSize".substring(0),new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
+                 sock.getClass().getMethod("setSendBufferSize",new Class[] { int.class }).invoke(sock,new Object[] { new Integer(size) });
              } catch(Throwable e) { }
      }
 
@@ -375,7 +375,7 @@ public class IptvUtils {
 
      private static void initClock() {
          try {
-             nanoTimeMethod=System.class.getMethod("nanoTime".substring(0));
+             nanoTimeMethod=System.class.getMethod("nanoTime");
          } catch(Throwable cause) {
          }
          long m1=currentMillis();
