@@ -271,10 +271,10 @@ public class IptvUtils {
       }
 
       // Compares "1.6" with the running Java version digit by digit; true if "1.6" is the higher one.
-      public static boolean isJava16OrLater() {
+      public static boolean isJavaOlderThan16() {
           try {
               java.util.StringTokenizer tk=new java.util.StringTokenizer(
-                  "1.6",               ".");
+                  "1.6",".");
               java.util.StringTokenizer tk2=new java.util.StringTokenizer(
                   System.getProperty("java.version"),".");
               for(;tk.hasMoreTokens();) {
