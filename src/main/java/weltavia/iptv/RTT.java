@@ -104,14 +104,12 @@ public class RTT implements Runnable {
 		if (address == null)
 			return;
 
-		int count;
 		startTime = IptvUtils.currentMillis();
-		count = port;
-		int port = count <= 0 ? 80 : count;
+		int port = this.port <= 0 ? 80 : this.port;
 		// discard first connect
 		connectOnce(address, port);
 
-		count = this.count;
+		int count = this.count;
 		int[] results = count > 0 ? new int[count] : null;
 		for (int i = 0; running && i < count; i++) {
 			results[i] = connectOnce(address, port);
