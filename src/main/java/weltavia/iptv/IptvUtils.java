@@ -418,12 +418,12 @@ public class IptvUtils {
                  g.drawImage(buffer,bounds.x,bounds.y,bounds.width,bounds.height,
                      0,0,bounds.width,bounds.height,null);
                  bg.dispose();
-             } catch(Exception errmsg) {
+             } catch(Exception ex) {
                  offscreenImage=null;
-                 errmsg.printStackTrace();
+                 ex.printStackTrace();
                  int h=g.getFontMetrics().getHeight();
                  g.setColor(Color.red);
-                 g.drawString(errmsg.toString(),2,h);
+                 g.drawString(ex.toString(),2,h);
                  return false;
              } finally {
                  painting=false;
